@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays the game's part: its Activity hosts DuokuPlatform, and play() does what the engine does.
@@ -99,6 +100,7 @@ public class ExampleGame {
 		Log.i("ExampleGame", "isLogined " + platform.isLogined() + ", session " + platform.getSession());
 
 		platform.ShowToast("欢迎");
+		Log.i("ExampleGame", "toast " + ShadowToast.getTextOfLatestToast());
 		platform.startPurchase(1, 3);
 		platform.payPurchase("gem60", "60 gems", "6", "http://localhost/cb", "player-7", "60 gems", "channel-1", "first");
 		frames(platform, () -> logged("jgxnewdk", "nativeOnPayDone 0 gem60") > 0);
