@@ -713,13 +713,13 @@ public class DuokuPlatform {
 	}
 	
 	private void onError() {
+		hideProgressDialog();
 		ShowToast("网络错误，请重试.");
 		cancel();
 	}
 	
 	private void load() {
-		try {
-			DataInputStream dis = new DataInputStream(new FileInputStream(new File(mActivity.getFilesDir(), mHistoryFileName)));
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(new File(mActivity.getFilesDir(), mHistoryFileName)))) {
 			
 			// File layout: order count, then per order two ints (status, server status) and five
 			// UTF strings in the order below. It must match save(). Name, price, uid and
@@ -745,18 +745,16 @@ public class DuokuPlatform {
 			
 			// Any failure, including a missing file on first run, leaves whatever was read so far
 			// and is otherwise ignored.
-			dis.close();
 		} catch (Exception e) {
 			
 		}
 	}
 	
 	private void save() {
-		try {
+		try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(mActivity.getFilesDir(), mHistoryFileName)))) {
 			
 			// Rewrites the whole file from mOrderList each time. Callers hold the mOrderList lock
 			// so the count and the entries match.
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(new File(mActivity.getFilesDir(), mHistoryFileName)));
 			
 			dos.writeInt(mOrderList.size());
 			
@@ -777,9 +775,9 @@ public class DuokuPlatform {
 			}
 			
 			dos.flush();
-			dos.close();
 			
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -1158,9 +1156,9 @@ public class DuokuPlatform {
 			return payOrderInfo;
 		}
         
-        // Price text is converted to cents, for example "6" gives 600 and "12.5" gives 1250. The
-        // cast drops any fraction of a cent.
-        int money = (int)(value * 100);
+        // Price text is converted to cents, for example "6" gives 600 and "12.5" gives 1250. Any
+        // fraction of a cent is rounded.
+        int money = Math.round(value * 100);
         
         String cpOrderNumber = mCurPayInfo.mOrderID;
         String productName = mCurPayInfo.mName;
@@ -1183,6 +1181,9 @@ public class DuokuPlatform {
 	
 	 
 	 public void onDestroy() {
+		 if (mRequestScheduleTimer != null) {
+			 mRequestScheduleTimer.cancel();
+		 }
 		 BDGameSDK.destroy();
 	 }
 	 

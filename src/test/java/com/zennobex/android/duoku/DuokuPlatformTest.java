@@ -15,12 +15,14 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import com.baidu.gamesdk.BDGameSDK;
+import com.sun.net.httpserver.HttpServer;
 import com.zennobex.android.orderserver.OrderServer;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.json.JSONObject;
@@ -209,7 +211,8 @@ public class DuokuPlatformTest {
 		String failed = pay(platform, "gem60", "6");
 		frames(platform, () -> logged("jgxnewdk", "nativeOnPayDone 0 gem60 " + failed) == 1);
 		BDGameSDK.setPayResult(-30);
-		String cancelled = pay(platform, "gem300", "30");
+		String cancelled = pay(platform, "gem300", "2.10");
+		assertEquals(210, BDGameSDK.getLastPayOrderInfo().getTotalPriceCent());
 		frames(platform, () -> logged("jgxnewdk", "nativeOnPayDone 0 gem300 " + cancelled) == 1);
 		assertEquals(0, logged("Platform", failed + " : "));
 		assertEquals(0, logged("Platform", cancelled + " : "));
@@ -281,6 +284,18 @@ public class DuokuPlatformTest {
 	}
 
 	@Test
+	public void destroyStopsOrderPolling() throws Exception {
+		DuokuPlatform platform = loggedIn();
+		platform.startPurchase(1, 10);
+		BDGameSDK.setPayResult(0);
+		String orderId = pay(platform, "gem60", "6");
+		frames(platform, () -> logged("Platform", orderId + " : 0") == 1);
+		game.pause().stop().destroy();
+		framesFor(platform, 1500);
+		assertEquals(1, logged("Platform", orderId + " : "));
+	}
+
+	@Test
 	public void ordersSurviveRestartUntilFinished() throws Exception {
 		DuokuPlatform platform = loggedIn();
 		String orderId = pay(platform, "gem60", "6");
@@ -308,6 +323,20 @@ public class DuokuPlatformTest {
 		frames(platform, () -> "网络错误，请重试.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertSame(lastPay, BDGameSDK.getLastPayOrderInfo());
+
+		// An answer without a pay id is an error too.
+		HttpServer noPayId = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		noPayId.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes());
+			exchange.close();
+		});
+		noPayId.start();
+		Constants.mRequestURL = "http://localhost:" + noPayId.getAddress().getPort() + "/";
+		platform.payPurchase("gem60", "gem60", "6", "", "player-7", "", "channel-1", "");
+		frames(platform, () -> ShadowToast.shownToastCount() == 2);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		noPayId.stop(0);
 	}
 
 	@Test
