@@ -63,19 +63,19 @@ public class JSONHttpRequest {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setDoOutput(true);
 					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-					OutputStream os = conn.getOutputStream();
-					os.write(form.toString().getBytes("UTF-8"));
-					os.close();
+					try (OutputStream os = conn.getOutputStream()) {
+						os.write(form.toString().getBytes("UTF-8"));
+					}
 
 					code = conn.getResponseCode();
 					if (code == HttpURLConnection.HTTP_OK) {
-						InputStream is = conn.getInputStream();
 						ByteArrayOutputStream body = new ByteArrayOutputStream();
-						byte[] buffer = new byte[4096];
-						for (int n; (n = is.read(buffer)) != -1; ) {
-							body.write(buffer, 0, n);
+						try (InputStream is = conn.getInputStream()) {
+							byte[] buffer = new byte[4096];
+							for (int n; (n = is.read(buffer)) != -1; ) {
+								body.write(buffer, 0, n);
+							}
 						}
-						is.close();
 
 						Object json = new JSONTokener(body.toString("UTF-8")).nextValue();
 						if (json instanceof JSONArray) {
