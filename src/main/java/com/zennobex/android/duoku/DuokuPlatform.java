@@ -192,7 +192,7 @@ public class DuokuPlatform {
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
                 switch(msg.what) {
-                case 1:
+                case LOGIN:
                 	
                 	Log.v(TAG, "doLogin");
                 	
@@ -200,18 +200,18 @@ public class DuokuPlatform {
 
                     break;
 
-                case 2:
+                case LOGOUT:
                 	
                     doLogout();
                     
                     break;
-                case 7: {
+                case REQUESTORDERINFO: {
                 	
                 	requestOrderInfo();
                 	
                 	break;
                 }
-                case 8: {
+                case REQUESTORDERID: {
                 	
                 	doRequestOrderId();
                 	
