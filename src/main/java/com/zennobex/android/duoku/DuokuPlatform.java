@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
@@ -266,9 +267,8 @@ public class DuokuPlatform {
 		mBDGameSDKSetting.setDomain(BDGameSDKSetting.Domain.RELEASE);
 		//横屏
 		BDGameSDKSetting.Orientation mOrientation;
-		// 0 is ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE. Every other requested orientation is
-		// treated as portrait.
-		if ( mActivity.getRequestedOrientation() == 0)
+		// Every other requested orientation is treated as portrait.
+		if ( mActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 		{
 			mOrientation = BDGameSDKSetting.Orientation.LANDSCAPE;
 		}
