@@ -579,13 +579,13 @@ public class DuokuPlatform {
         paramPairs.add(new BasicNameValuePair("price", mCurPayInfo.mPrice));
         paramPairs.add(new BasicNameValuePair("cburl", mCurPayInfo.mCBURL));
         paramPairs.add(new BasicNameValuePair("channel", mCurPayInfo.mChannelID));
-        paramPairs.add(new BasicNameValuePair("appid", Constants.AppId + ""));
+        paramPairs.add(new BasicNameValuePair("appid", Constants.AppId));
         paramPairs.add(new BasicNameValuePair("pkgid", mActivity.getPackageName()));
         paramPairs.add(new BasicNameValuePair("device_type", "ANDK"));
         paramPairs.add(new BasicNameValuePair("imei", mIMEI));
         paramPairs.add(new BasicNameValuePair("gversion", mGVersion));
-        paramPairs.add(new BasicNameValuePair("device_id", android.os.Build.MODEL));
-        paramPairs.add(new BasicNameValuePair("osversion", android.os.Build.VERSION.SDK));
+        paramPairs.add(new BasicNameValuePair("device_id", Build.MODEL));
+        paramPairs.add(new BasicNameValuePair("osversion", Build.VERSION.SDK));
 		
 		mRequestOrder = mJSONHttpRequest.request(Constants.mRequestURL, paramPairs, mRequestOrderListener, mCurPayInfo);
 		
@@ -1162,7 +1162,7 @@ public class DuokuPlatform {
         
         String cpOrderNumber = mCurPayInfo.mOrderID;
         String productName = mCurPayInfo.mName;
-        String priceCent = new StringBuilder().append(money).toString();
+        String priceCent = String.valueOf(money);
         if (TextUtils.isEmpty(priceCent)) {
             priceCent = "0";
         }
