@@ -933,12 +933,11 @@ public class DuokuPlatform {
 										}
 										
 										case 3: {
-											// Status 3 and unknown statuses store 0, which equals
-											// STATUS_FAILED but is also the value
-											// requestOrderInfo() polls on, so the order stays
-											// queued for the next query and nothing is reported
-											// yet.
-											payinfo.mServerStatus = PayInfo.STATUS_FAILED;
+											// Status 3 and unknown statuses store 0 (pending),
+											// the value requestOrderInfo() polls on, so the
+											// order stays queued for the next query and nothing
+											// is reported yet.
+											payinfo.mServerStatus = 0;
 											//不执行消息通知,等待再次查询结果;
 											break;
 										}
@@ -949,7 +948,7 @@ public class DuokuPlatform {
 											
 										default:
 											//订单未知
-											payinfo.mServerStatus = PayInfo.STATUS_FAILED;
+											payinfo.mServerStatus = 0;
 											break;
 									}
 								}
