@@ -261,25 +261,25 @@ public class DuokuPlatform {
     //初始化SDK
     private void initSDK()
     {
-    	BDGameSDKSetting mBDGameSDKSetting = new BDGameSDKSetting();
-		mBDGameSDKSetting.setAppID(Integer.parseInt(Constants.AppId));
-		mBDGameSDKSetting.setAppKey(Constants.AppKey);
-		mBDGameSDKSetting.setDomain(BDGameSDKSetting.Domain.RELEASE);
+    	BDGameSDKSetting setting = new BDGameSDKSetting();
+		setting.setAppID(Integer.parseInt(Constants.AppId));
+		setting.setAppKey(Constants.AppKey);
+		setting.setDomain(BDGameSDKSetting.Domain.RELEASE);
 		//横屏
-		BDGameSDKSetting.Orientation mOrientation;
+		BDGameSDKSetting.Orientation orientation;
 		// Every other requested orientation is treated as portrait.
 		if ( mActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 		{
-			mOrientation = BDGameSDKSetting.Orientation.LANDSCAPE;
+			orientation = BDGameSDKSetting.Orientation.LANDSCAPE;
 		}
 		else
 		{
-			mOrientation = BDGameSDKSetting.Orientation.PORTRAIT;
+			orientation = BDGameSDKSetting.Orientation.PORTRAIT;
 		}
 		
-		mBDGameSDKSetting.setOrientation( mOrientation );
+		setting.setOrientation( orientation );
 		
-		BDGameSDK.init(mActivity, mBDGameSDKSetting, new IResponse<Void>() {
+		BDGameSDK.init(mActivity, setting, new IResponse<Void>() {
 
             @Override
             public void onResponse(int resultCode, String resultDesc, Void extraData) {
