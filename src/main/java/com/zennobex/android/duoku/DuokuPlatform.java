@@ -673,8 +673,6 @@ public class DuokuPlatform {
 			
 			mRequestOrder = null;
 			
-			hideProgressDialog();
-			
 			onError();
 		}
 		
