@@ -267,7 +267,7 @@ public class DuokuPlatform {
 		setting.setDomain(BDGameSDKSetting.Domain.RELEASE);
 		//横屏
 		BDGameSDKSetting.Orientation orientation;
-		// Every other requested orientation is treated as portrait.
+		// Any orientation other than landscape is treated as portrait.
 		if ( mActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 		{
 			orientation = BDGameSDKSetting.Orientation.LANDSCAPE;
